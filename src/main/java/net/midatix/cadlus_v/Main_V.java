@@ -103,7 +103,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 			{
 				try 
 				{
-					zipFile  = new ZipFile("/data/data/net.midatix.cadlus_v/files/" + name);
+					zipFile  = new ZipFile(context.getFilesDir() + "/" + name);
 				}
 				catch (Exception e)
 				{
@@ -124,7 +124,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 					out.close();
 					oin.close();
 
-					zipFile  = new ZipFile("/data/data/net.midatix.cadlus_v/files/" + name);			//内部メモリから読み込み	
+					zipFile  = new ZipFile(context.getFilesDir() + "/" + name);			//内部メモリから読み込み	
 				}												//SAMPLE MAILファイル
 
 			}
