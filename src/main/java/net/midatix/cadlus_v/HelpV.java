@@ -210,6 +210,8 @@ public class HelpV extends ScrollView {
 				// 読み込んだバイト数分だけByteArrayOutputStream(oin)に書き込む
 				oin.write( w, 0, Size );	
 			}
+			//byte型をStringに変換
+			text = new String( oin.toByteArray(),"SJIS");
 
 			if( err == 1 ) {
 				if( mode == 1  ) {
@@ -225,8 +227,6 @@ public class HelpV extends ScrollView {
 			//ストリームinとoinを閉じとく
 			oin.close();
 			in.close();
-			//byte型をStringに変換
-			text = new String( oin.toByteArray(),"SJIS");
 
 		} catch(Exception e)	{
 			//例外処理(例外が起きた時の処理を書く)

@@ -147,9 +147,10 @@ public class LYDATA implements Serializable {
 		FCOL = Double.longBitsToDouble( n );
 	}
 	/**
-	 * Wraps the text into 15 lines of at most maxw px, measured at text size R[0], so R must be
-	 * set first. Example: Width 200 gives 168 px and Width 100 gives 84 px. A space ends the text,
-	 * and later lines hold "..end". A "\r" skips two characters and starts the next line.
+	 * Wraps the text into 15 lines, each ending with the character that reaches maxw px, measured
+	 * at text size R[0], so R must be set first. Example: Width 200 gives 168 px and Width 100
+	 * gives 84 px. A space ends the text, and later lines hold "..end". A "\r" skips two
+	 * characters and starts the next line.
 	 */
 	public void SetTxt( String nTxt ) {
 		this.Txt = nTxt;
@@ -176,6 +177,8 @@ public class LYDATA implements Serializable {
 					}
 					if( ws3.equals("\r") ) {
 						wst += 2;
+						// 改行でテキストが終わる場合も抜ける
+						if( wst >= this.Txt.length() ) end = true;
 						break;
 					}
 					ws2.append( ws3 );

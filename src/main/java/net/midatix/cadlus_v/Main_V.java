@@ -32,7 +32,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 	// サーフェイスホルダ
 	private SurfaceHolder holder = null;
 	// サーフェイスが生成されているかのフラグ
-	private boolean isAttached = false;
+	private volatile boolean isAttached = false;
 
 	//マルチタッチ
 	private int mid1=-1;
@@ -72,8 +72,11 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 		bai=1.0;
 		// A negative half-size origin centres the picture: picw 800 gives mow -400, so its left
 		// edge is drawn at screen centre minus 400 times the scale.
-		picw=image.getWidth();mow=-(picw/2);
-		pich=image.getHeight();moh=-(pich/2);
+		if (image != null)
+		{
+			picw=image.getWidth();mow=-(picw/2);
+			pich=image.getHeight();moh=-(pich/2);
+		}
 
 		Main_A.mode=2;
 
@@ -86,7 +89,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 	//データをファイルからリード
 	public Bitmap File_In(String adrs,String name)
 	{
-		ZipFile zipFile;
+		ZipFile zipFile=null;
 		// If loading fails, the bitmap already held is returned unchanged.
 		Bitmap bmp=image;
 		ZipEntry entry;
@@ -119,6 +122,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 						if (Size < 1) break;
 						oin.write(w, 0, Size);
 					}
+					in.close();
 					OutputStream out =context.openFileOutput(name , Context.MODE_PRIVATE);	//書き込み用
 					out.write(oin.toByteArray());								//バイト配列を書き込み
 					out.close();
@@ -153,7 +157,8 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 			i=0;
 			while (i < LY_DT.length)											
 			{
-			    int Size = in.read(bs);								//読み込んだサイズを取得
+			    int Size = 0, n;										//読み込んだサイズを取得
+			    while (Size < bs.length && (n = in.read(bs, Size, bs.length - Size)) > 0) Size += n;
 			    if(Size < 1){
 			        break;
 			    }
@@ -168,8 +173,16 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 			zipFile.close();
 			in.close();
 		}
-		catch (IOException e) 
+		catch (Exception e) 
 		{
+			try 
+			{
+				if (zipFile != null) zipFile.close();
+			}
+			catch (IOException e1) 
+			{
+				e1.printStackTrace();
+			}
 			err();
 		}
 
@@ -391,11 +404,12 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 		// 描画ループ
 		while (isAttached) 
 		{
+			Canvas canvas = null;
 			try 
 			{
 				if(image != null)
 				{
-					Canvas canvas = holder.lockCanvas();
+					canvas = holder.lockCanvas();
 
 					mw=Main_A.dispw/2-mmove.x;
 					mh=Main_A.disph/2-mmove.y;
@@ -420,8 +434,8 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 						//パーツ描画
 						for (int i=1;i<11;i++)
 						{
-							// Only layers whose image number indexes Main_A.lybit are drawn.
-							if (LY_DT[i].GetFlg() ==1 && LY_DT[i].Getimg_No() >= 0 && LY_DT[i].Getimg_No() < Main_A.lybit.length)
+							// Only layers whose image number has a balloon in Main_A.lybit (1 to 26) are drawn.
+							if (LY_DT[i].GetFlg() ==1 && LY_DT[i].Getimg_No() > 0 && LY_DT[i].Getimg_No() < Main_A.lybit.length)
 							{
 								iyh=Main_A.lybit[LY_DT[i].Getimg_No()].getHeight();
 								iyw=Main_A.lybit[LY_DT[i].Getimg_No()].getWidth();
@@ -483,9 +497,9 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 								w+=(LY_DT[i].StLeft()*(LY_DT[i].GetWidth()/200.0)*wb);
 								h=stsize+h+LY_DT[i].StTop()*(LY_DT[i].GetWidth()/200.0)*wb;
 
-								// Lines are read until the "..end" entry; line j is drawn (j+1)
-								// text heights below h.
-								for (int j = 0;;j++)
+								// Lines are read until the "..end" entry or the last of the 15 lines; line
+								// j is drawn (j+1) text heights below h.
+								for (int j = 0;j <= LY_DT[i].Stnum();j++)
 								{
 									String wst = LY_DT[i].Stget(j);
 									if (wst.equals("..end")) break;
@@ -515,7 +529,10 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				// ロックしたままのCanvasを返し、エラーを一度表示して描画を終える
+				if (canvas != null) holder.unlockCanvasAndPost(canvas);
 				err();			
+				break;
 			} 
 		}     
 	}
@@ -559,6 +576,13 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 	//エラー
 	public void err()
 	{
-		Main_A.showDialog(getContext(),"Err","エラー");		
+		// 描画スレッドからも呼ばれるので、ダイアログはUIスレッドで表示する
+		post(new Runnable() 
+		{
+			public void run() 
+			{
+				Main_A.showDialog(getContext(),"Err","エラー");		
+			}
+		});
 	}
 }

@@ -67,6 +67,10 @@ public class LYDATATest {
 		assertEquals("AB", ly.Stget(0));
 		assertEquals("CD", ly.Stget(1));
 		assertEquals("..end", ly.Stget(2));
+		// 末尾の改行で終わる
+		ly.SetTxt("AB\r\n");
+		assertEquals("AB", ly.Stget(0));
+		assertEquals("..end", ly.Stget(1));
 
 		ly = layer(0, 1);
 		ly.SetTxt("AB");

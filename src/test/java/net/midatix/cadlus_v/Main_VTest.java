@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 //********************************************************************************
 // Main_V：MAILファイルの表示、描画、移動と拡大
@@ -41,7 +44,8 @@ public class Main_VTest {
 		MailFiles.mail(new File(root, "dir/f.MAIL"), "F.", MailFiles.bmp(200, 120, PIC),
 				MailFiles.record(1, 0, 0, 0, 0, 0, "", new int[5], 0, "X"),
 				MailFiles.record(1, 0, 0, 200, 100, 1, "", new int[] {24, 0, 0, 0, 0}, 0x0000FF, "WWW\r\nW"),
-				MailFiles.record(0, 5, 6, 80, 40, 3, "", new int[] {16, 0, 0, 0, 0}, 0, "Z"));
+				MailFiles.record(0, 5, 6, 80, 40, 3, "", new int[] {16, 0, 0, 0, 0}, 0, "Z"),
+				MailFiles.record(1, 0, 100, 100, 20, 2, "", new int[] {16, 0, 0, 0, 0}, 0, "M".repeat(200)));
 		a = Robolectric.buildActivity(Main_A.class).setup().get();
 	}
 
@@ -106,15 +110,12 @@ public class Main_VTest {
 		assertEquals(400, get(open("sample2.MAIL"), "picw"));
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void drawsPictureBalloonAndText() throws Exception {
-		Main_V v = open("f.MAIL");
-		final Bitmap screen = Bitmap.createBitmap(Main_A.dispw, Main_A.disph, Bitmap.Config.ARGB_8888);
+	// 画面のBitmapに描くSurfaceHolder。locked[0]はロック中のCanvasの数
+	private static SurfaceHolder device(Main_V v, final Bitmap screen, final int[] locked) throws Exception {
 		SurfaceHolder device = new SurfaceHolder() {
-			public Canvas lockCanvas() { return new Canvas(screen); }
+			public Canvas lockCanvas() { locked[0]++; return new Canvas(screen); }
 			public Canvas lockCanvas(Rect r) { return lockCanvas(); }
-			public void unlockCanvasAndPost(Canvas c) {}
+			public void unlockCanvasAndPost(Canvas c) { locked[0]--; }
 			public void addCallback(Callback c) {}
 			public void removeCallback(Callback c) {}
 			public boolean isCreating() { return false; }
@@ -129,10 +130,26 @@ public class Main_VTest {
 		Field f = Main_V.class.getDeclaredField("holder");
 		f.setAccessible(true);
 		f.set(v, device);
+		return device;
+	}
+
+	private static String dialogMessage() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void drawsPictureBalloonAndText() throws Exception {
+		Main_V v = open("f.MAIL");
+		final Bitmap screen = Bitmap.createBitmap(Main_A.dispw, Main_A.disph, Bitmap.Config.ARGB_8888);
+		SurfaceHolder device = device(v, screen, new int[1]);
 		int left = Main_A.dispw / 2 - 100, top = Main_A.disph / 2 - 60;
 		v.surfaceCreated(device);
 		for (int i = 0; i < 100 && screen.getPixel(left + 150, top + 110) != PIC; i++) Thread.sleep(50);
 		Thread.sleep(200);
+		// 15行を埋めるテキストでも描画を続ける
+		assertTrue(((Thread) get(v, "thread")).isAlive());
 		v.surfaceDestroyed(device);
 
 		assertEquals(PIC, screen.getPixel(left + 150, top + 110));
@@ -142,6 +159,25 @@ public class Main_VTest {
 		for (int x = left + 10; x < left + 120; x++)
 			for (int y = top + 20; y < top + 80; y++) if (screen.getPixel(x, y) == RED) red++;
 		assertTrue("text pixels: " + red, red > 20);
+	}
+
+	@Test
+	public void drawFailureIsShownOnUiThreadAndReleasesCanvas() throws Exception {
+		// 幅0のレイヤにはテキスト行がない
+		MailFiles.mail(new File(Environment.getExternalStorageDirectory(), "w0.MAIL"), "W.", MailFiles.bmp(50, 50, PIC),
+				MailFiles.record(0, 0, 0, 0, 0, 0, "", new int[5], 0, ""),
+				MailFiles.record(1, 0, 0, 0, 20, 1, "", new int[] {16, 0, 0, 0, 0}, 0, "A"));
+		a = Robolectric.buildActivity(Main_A.class).setup().get();
+		Main_V v = open("w0.MAIL");
+		int[] locked = {0};
+		SurfaceHolder device = device(v, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), locked);
+		v.surfaceCreated(device);
+		Thread t = (Thread) get(v, "thread");
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertEquals(0, locked[0]);
+		assertEquals("エラー", dialogMessage());
+		v.surfaceDestroyed(device);
 	}
 
 	@Test
@@ -180,7 +216,28 @@ public class Main_VTest {
 		}
 		MailFiles.shown(a, 1).performClick();
 		Main_V v = open("bad.MAIL");
-		assertEquals("エラー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("エラー", dialogMessage());
 		assertEquals(200, get(v, "picw"));
+
+		// LAYのないzip
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "nolay.MAIL")))) {
+			z.putNextEntry(new ZipEntry("N.BMP"));
+			z.write(MailFiles.bmp(10, 10, 0));
+		}
+		MailFiles.shown(a, 1).performClick();
+		v = open("nolay.MAIL");
+		assertEquals("エラー", dialogMessage());
+		assertEquals(200, get(v, "picw"));
+
+		// 表示中の画像がない時（サーフェイス破棄のあと）
+		Field image = Main_V.class.getDeclaredField("image");
+		image.setAccessible(true);
+		image.set(null, null);
+		MailFiles.shown(a, 1).performClick();
+		v = open("bad.MAIL");
+		assertEquals("エラー", dialogMessage());
+		assertEquals(0, get(v, "picw"));
+		MailFiles.shown(a, 1).performClick();
+		assertEquals(0, Main_A.mode);
 	}
 }
