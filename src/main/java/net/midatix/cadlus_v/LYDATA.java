@@ -70,8 +70,7 @@ public class LYDATA implements Serializable {
 		int green = fcol & 0x00FF00;
 		int blue  = (fcol & 0xFF0000) >> 16;
 		int alpha = 0xFF000000;//255 << 24;
-		int ret = red + green + blue + alpha;
-		return ret;
+		return red + green + blue + alpha;
 	}
 	public String GetTxt(){ return Txt;}
 
@@ -86,9 +85,7 @@ public class LYDATA implements Serializable {
 	 * or less.
 	 */
 	public String Stget( int line ){
-		String Txt = null;
-		Txt = wTxt[line];
-		return Txt;
+		return wTxt[line];
 	}
 
 	public int StTop(){
@@ -159,10 +156,9 @@ public class LYDATA implements Serializable {
 		StringBuffer srtns;
 		Paint paint = new Paint();
 		paint.setTextSize(R[0]);
-		StringBuffer workst = new StringBuffer("");
 
 		if( Width > 0 ) {
-			double swd = (double)Width;
+			double swd = Width;
 			swd /= 200;	// 幅200を基準とした比率
 			int maxw = (int) (14 * swd * 12);
 			for( int i=0; i<15; i++) {
@@ -255,13 +251,6 @@ public class LYDATA implements Serializable {
 	//バイトデータをshort型の変数に設定
 	//************************************************************
    private int byt2int( byte[] arData, int adr ) {
-	long dem= arData[ adr+1 ];
-    int ss = 0;
-
-    ss = (int)( dem << 8 );
-    dem= arData[adr] & 0xFF;
-    ss |= dem;
-
-    return ss;
+    return ( arData[ adr+1 ] << 8 ) | ( arData[adr] & 0xFF );
    }
 }

@@ -25,7 +25,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,14 +69,12 @@ public class Main_A extends Activity implements View.OnClickListener{
 
 	public void File_S(){
 		Context context = getBaseContext();
-		File rootdir;
-		rootdir = Environment.getExternalStorageDirectory();
+		File rootdir = Environment.getExternalStorageDirectory();
 		int m=0;
 		dirList.clear();
 		nameList.clear();
 		dirList.add(rootdir.getPath());
 		Resources r = context.getResources();
-		Bitmap logo = BitmapFactory.decodeResource(this.getResources(),R.drawable.logo_viewer_blue);
 		Bitmap icon = BitmapFactory.decodeResource(this.getResources(),R.drawable.icon1);
 		// Breadth-first walk: dirList is the queue and m its read index, so each subdirectory
 		// found is appended and scanned later in this same loop.
@@ -168,8 +165,7 @@ public class Main_A extends Activity implements View.OnClickListener{
 
 	private ListView.OnItemClickListener listener = new ListView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-			ListView listView = (ListView)parent; 
-			ListItem nL = (ListItem)listView.getItemAtPosition(position);
+			ListItem nL = (ListItem)parent.getItemAtPosition(position);
 			String st=nL.ad;
 			// Entries whose ad is "Top" are ignored.
 			if(!(st.equals("Top"))){
@@ -236,12 +232,8 @@ public class Main_A extends Activity implements View.OnClickListener{
 		Display disp = wm.getDefaultDisplay();
 		dispw=disp.getWidth();
 		disph=disp.getHeight();
-		HelpV v;
 		frameLayout.addView(layout);
-
-		HorizontalScrollView hview = new HorizontalScrollView(context);
-		hview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		v=new HelpV(this);
+		HelpV v=new HelpV(this);
 		frameLayout.addView(v);
 		Bitmap backb = BitmapFactory.decodeResource(getResources(),R.drawable.back);
 		frameLayout.addView(makeButton(backb,"back"));
@@ -258,8 +250,7 @@ public class Main_A extends Activity implements View.OnClickListener{
 		b.setTag(Tag);
 		b.setOnClickListener(this);
 		StateListDrawable drawables = new StateListDrawable();
-		int statePressed=android.R.attr.state_pressed;
-		drawables.addState(new int[] {statePressed}, new BitmapDrawable(fb));
+		drawables.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(fb));
 		drawables.addState(new int[] {}, new BitmapDrawable(fb));
 		b.setBackgroundDrawable(drawables);
 		b.setLayoutParams(new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight()));

@@ -137,14 +137,13 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 			List<String> list=new ArrayList<String>();
 			for (Enumeration<? extends ZipEntry> enu = zipFile.entries(); enu.hasMoreElements();) 
 			{
-				ZipEntry entry2=(ZipEntry) enu.nextElement();
+				ZipEntry entry2=enu.nextElement();
 				list.add(entry2.getName());
 			}
-			String[] result = list.toArray(new String[0]);
 
 			// The first entry's name minus its last three characters is the base name shared by
 			// the LAY and BMP entries, e.g. "ABC.MAI" gives "ABC.".
-			String workst=result[0];
+			String workst=list.get(0);
 			int i = workst.length() ;
 			workst = workst.substring(0,i-3);
 
@@ -344,7 +343,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 	    					}
 	    				}
 	    				w=move1.x-move2.x;h=move1.y-move2.y;
-	    				Double mlong=Math.sqrt(w*w+h*h);
+	    				double mlong=Math.sqrt(w*w+h*h);
 	    				x=(move1.x+move2.x)/2;
 	    				y=(move1.y+move2.y)/2;
 	    				
