@@ -75,9 +75,7 @@ public class LYDATA implements Serializable {
 	public String GetTxt(){ return Txt;}
 
 	public int Stnum(){
-		int num;
-		num = 14;
-		return num;
+		return wTxt.length - 1;
 	}
 	
 	/**
@@ -161,7 +159,7 @@ public class LYDATA implements Serializable {
 			double swd = Width;
 			swd /= 200;	// 幅200を基準とした比率
 			int maxw = (int) (14 * swd * 12);
-			for( int i=0; i<15; i++) {
+			for( int i=0; i<wTxt.length; i++) {
 				StringBuffer ws2 = new StringBuffer("");
 				srtns = new StringBuffer("..end");
 				while( end == false && paint.measureText(ws2.toString()) < maxw )  {
@@ -221,7 +219,7 @@ public class LYDATA implements Serializable {
 		}
 		
 		// R must be set before SetTxt below, which measures with R[0].
-		for ( i=0; i<5; i++ ) {
+		for ( i=0; i<R.length; i++ ) {
 			SetR( byt2int( b, j ), i);
 			j += 2;
 		}

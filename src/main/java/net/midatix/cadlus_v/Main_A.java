@@ -173,7 +173,7 @@ public class Main_A extends Activity implements View.OnClickListener{
 					mode=0;
 					// Frees every loaded bitmap and nulls its slot, so the next File_S call
 					// decodes them again.
-					for(int i=1;i<27;i++){
+					for(int i=1;i<lybit.length;i++){
 						if(lybit[i]!=null){
 						lybit[i].recycle();
 						lybit[i]=null;

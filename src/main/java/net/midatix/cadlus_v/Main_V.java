@@ -431,7 +431,7 @@ public class Main_V extends SurfaceView implements SurfaceHolder.Callback,Runnab
 						canvas.drawBitmap(image,src,dst,null) ;
 						
 						//パーツ描画
-						for (int i=1;i<11;i++)
+						for (int i=1;i<LY_DT.length;i++)
 						{
 							// Only layers whose image number has a balloon in Main_A.lybit (1 to 26) are drawn.
 							if (LY_DT[i].GetFlg() ==1 && LY_DT[i].Getimg_No() > 0 && LY_DT[i].Getimg_No() < Main_A.lybit.length)
