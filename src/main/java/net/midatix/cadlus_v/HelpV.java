@@ -27,11 +27,11 @@ import java.io.OutputStream;
 public class HelpV extends ScrollView {
 	
 	/**
-	 * WC1 fills the parent's width and WC2 wraps the content height; every child below uses this
+	 * MP fills the parent's width and WC wraps the content height; every child below uses this
 	 * pair.
 	 */
-	private final static int WC1 = ViewGroup.LayoutParams.FILL_PARENT;
-	private final static int WC2 = ViewGroup.LayoutParams.WRAP_CONTENT;
+	private final static int MP = ViewGroup.LayoutParams.FILL_PARENT;
+	private final static int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
 	int x = Main_A.dispw;
 	int y = Main_A.disph;
 	int size;
@@ -39,7 +39,7 @@ public class HelpV extends ScrollView {
 	 * Side padding for each child view. It stays 20 while the views are built, then the white
 	 * panel in onDraw uses the later value.
 	 */
-	int top = 20;
+	int side = 20;
 	
 	public HelpV( Context context ) {
 		super(context);
@@ -90,7 +90,7 @@ public class HelpV extends ScrollView {
         
 		// Changed only after every child is built, so the children keep 20 padding while the white
 		// panel is inset by 15, leaving 5 px of panel beyond the text on each side.
-		top = 15;
+		side = 15;
 		// Main_A.mProgressDialog must be set before this view is built, or this line throws.
 		Main_A.mProgressDialog.dismiss();
 		
@@ -102,9 +102,9 @@ public class HelpV extends ScrollView {
         ImageView image = new ImageView(context);
         image.setBackgroundColor(Color.argb( 0, 0, 0, 0 ));
         image.setImageBitmap(img);
-        image.setLayoutParams(new FrameLayout.LayoutParams( WC1, WC2 ));
+        image.setLayoutParams(new FrameLayout.LayoutParams( MP, WC ));
         // The 50 px top padding keeps the logo below the panel's top edge at y=40.
-        image.setPadding( top, 50, top, 0 );
+        image.setPadding( side, 50, side, 0 );
         return image;
     }
     
@@ -115,8 +115,8 @@ public class HelpV extends ScrollView {
         textview.setTextSize( (size+10) );
 		textview.setTextColor(Color.BLACK);
 		textview.setText(st);
-		textview.setLayoutParams(new FrameLayout.LayoutParams( WC1, WC2));
-        textview.setPadding( top, 0, top, 20 );
+		textview.setLayoutParams(new FrameLayout.LayoutParams( MP, WC));
+        textview.setPadding( side, 0, side, 20 );
         return textview;
     }
     
@@ -127,8 +127,8 @@ public class HelpV extends ScrollView {
         textview.setTextSize( (size+5) );
 		textview.setTextColor(Color.BLACK);
 		textview.setText(st);
-		textview.setLayoutParams(new FrameLayout.LayoutParams( WC1, WC2));
-        textview.setPadding( top, 0, top, 10 );
+		textview.setLayoutParams(new FrameLayout.LayoutParams( MP, WC));
+        textview.setPadding( side, 0, side, 10 );
         return textview;
     }
     
@@ -139,8 +139,8 @@ public class HelpV extends ScrollView {
         textview.setTextSize(size);
 		textview.setTextColor(Color.BLACK);
 		textview.setText(st);
-		textview.setLayoutParams(new FrameLayout.LayoutParams( WC1, WC2));
-        textview.setPadding( top,0, top, 0 );
+		textview.setLayoutParams(new FrameLayout.LayoutParams( MP, WC));
+        textview.setPadding( side,0, side, 0 );
         return textview;
     }
    
@@ -156,8 +156,8 @@ public class HelpV extends ScrollView {
        textview.setTextColor(Color.BLACK);
        textview.setText(link+"\t:\t"+st);
 		textview.setLinksClickable(false);
-		textview.setLayoutParams(new FrameLayout.LayoutParams( WC1, WC2));
-       textview.setPadding( top,0, top, 0 );
+		textview.setLayoutParams(new FrameLayout.LayoutParams( MP, WC));
+       textview.setPadding( side,0, side, 0 );
        return textview;
    }
 
@@ -248,7 +248,7 @@ public class HelpV extends ScrollView {
 		paint.setColor(Color.argb( 240, 255, 255, 255));
 		// Drawn before the children and over the translucent background. The panel runs to twice
 		// the screen height so scrolled text stays on white.
-		canvas.drawRect( top, 40, x-top, y*2, paint );
+		canvas.drawRect( side, 40, x-side, y*2, paint );
 	}
 
 }

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Main_A extends Activity implements View.OnClickListener{
-	private static final int WC1 = ViewGroup.LayoutParams.MATCH_PARENT;
-	private static final int WC2 = ViewGroup.LayoutParams.WRAP_CONTENT;
+	private static final int MP = ViewGroup.LayoutParams.MATCH_PARENT;
+	private static final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
 	public static int dispw;
 	public static int disph;
 	private List<String> dirList = new ArrayList<String>();
@@ -153,20 +153,20 @@ public class Main_A extends Activity implements View.OnClickListener{
 		topi.setImageBitmap(logo);
 		topi.setPadding(0, 20, 0, 20);
 		topi.setLayoutParams
-		(new LinearLayout.LayoutParams(WC1, WC2));
+		(new LinearLayout.LayoutParams(MP, WC));
 		layout.addView(topi);
 
 		ImageView line = new ImageView(this);
 		line.setBackgroundColor(Color.BLACK);
-		line.setLayoutParams(new LinearLayout.LayoutParams(WC1, 2));
+		line.setLayoutParams(new LinearLayout.LayoutParams(MP, 2));
 		layout.addView( line );
 		layout.addView(listView);
 	}
 
 	private ListView.OnItemClickListener listener = new ListView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-			ListItem nL = (ListItem)parent.getItemAtPosition(position);
-			String st=nL.ad;
+			ListItem item = (ListItem)parent.getItemAtPosition(position);
+			String st=item.ad;
 			// Entries whose ad is "Top" are ignored.
 			if(!(st.equals("Top"))){
 				if(st.equals("EXIT")){
@@ -185,7 +185,7 @@ public class Main_A extends Activity implements View.OnClickListener{
 					mode=1;
 					DispHelp();
 				}
-				else Disp(st,nL.text);
+				else Disp(st,item.text);
 			}
 		}
 	};
