@@ -66,8 +66,7 @@ class MailFiles {
 
 	// 表示中のリスト
 	static ListView list(Activity a) {
-		ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-		return (ListView) root.getChildAt(2);
+		return (ListView) shown(a, 2);
 	}
 
 	// リストの行をタップ

@@ -133,7 +133,7 @@ public class Main_ATest {
 		assertNotNull(first);
 		MailFiles.tap(a, "終了");
 		assertTrue(first.isRecycled());
-		for (int i = 1; i < 27; i++) assertNull(Main_A.lybit[i]);
+		for (int i = 1; i < Main_A.lybit.length; i++) assertNull(Main_A.lybit[i]);
 		assertTrue(a.isFinishing());
 	}
 
